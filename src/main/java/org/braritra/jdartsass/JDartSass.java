@@ -118,7 +118,7 @@ public class JDartSass {
 				throw new IllegalStateException(e);
 			}
 			if (process.exitValue() != 0) {
-				throw new IllegalStateException(String.format("Return value %d when executing %s:%nn%s", process.exitValue(), args, sb));
+				throw new IllegalStateException(String.format("Return value %d when executing %s:%n%n%s", process.exitValue(), args, sb));
 			}
 			return sb.toString();
 		} catch (IOException e) {

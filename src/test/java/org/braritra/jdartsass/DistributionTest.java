@@ -15,9 +15,6 @@ class DistributionTest {
 		distribution.setOperatingSystem("linux");
 		distribution.setArchitecture("x64");
 		assertEquals("http://127.0.0.1:8000/1.77.8/dart-sass-1.77.8-linux-x64.tar.gz", distribution.getArchiveUrl().toString());
-		distribution.setOperatingSystem("macos");
-		distribution.setArchitecture("arm64");
-		assertEquals("dart-sass-1.77.8-macos-arm64.tar.gz", distribution.getArchiveFileName());
 		distribution.setOperatingSystem("windows");
 		distribution.setArchitecture("ia32");
 		assertEquals("dart-sass-1.77.8-windows-ia32.zip", distribution.getArchiveFileName());

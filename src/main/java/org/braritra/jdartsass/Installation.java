@@ -11,8 +11,7 @@ import java.net.URL;
 import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.PosixFilePermission;
-import java.util.EnumSet;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.function.Consumer;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
@@ -69,7 +68,7 @@ public class Installation {
 		if (!windows) {
 			for (File file : FileUtils.listFiles(executable.getParentFile(), null, true)) {
 				try {
-					Files.setPosixFilePermissions(file.toPath(), EnumSet.allOf(PosixFilePermission.class));
+					Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rwxr-xr-x"));
 				} catch (IOException e) {
 					throw new UncheckedIOException(e);
 				}

@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -34,6 +36,7 @@ class InstallationTest {
 			assertTrue(new File(this.tempDir, server.distribution().getArchiveFileName()).isFile());
 			assertEquals(new File(this.rootDir, "dart-sass/sass"), installation.getExecutable());
 			assertTrue(installation.getExecutable().canExecute());
+			assertEquals("rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(installation.getExecutable().toPath())));
 			assertTrue(new File(this.rootDir, "dart-sass/src/dart").canExecute());
 			Installation.downloading(url, this.tempDir, this.rootDir);
 			assertEquals(1, server.downloads.get());

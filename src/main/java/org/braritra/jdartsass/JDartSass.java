@@ -2,6 +2,7 @@ package org.braritra.jdartsass;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
@@ -100,15 +101,12 @@ public class JDartSass {
 
 		args.add(inputFile.getAbsolutePath());
 
+		File outputFile = null;
+		File errorFile = null;
 		try {
-			Process process = new ProcessBuilder().command(args).directory(this.executable.getParentFile()).redirectErrorStream(true).start();
-			StringBuilder sb = new StringBuilder(5 * 1024);
-			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-				String line = null;
-				while ((line = reader.readLine()) != null) {
-					sb.append(line).append('\n');
-				}
-			}
+			outputFile = File.createTempFile("jdartsass", ".css");
+			errorFile = File.createTempFile("jdartsass", ".log");
+			Process process = new ProcessBuilder().command(args).directory(this.executable.getParentFile()).redirectOutput(outputFile).redirectError(errorFile).start();
 			try {
 				if (!process.waitFor(1, TimeUnit.MINUTES)) {
 					process.destroyForcibly();
@@ -117,8 +115,16 @@ public class JDartSass {
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
+			StringBuilder sb = new StringBuilder(5 * 1024);
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(outputFile), StandardCharsets.UTF_8))) {
+				String line = null;
+				while ((line = reader.readLine()) != null) {
+					sb.append(line).append('\n');
+				}
+			}
 			if (process.exitValue() != 0) {
-				throw new IllegalStateException(String.format("Return value %d when executing %s:%n%n%s", process.exitValue(), args, sb));
+				String errors = FileUtils.readFileToString(errorFile, StandardCharsets.UTF_8);
+				throw new IllegalStateException(String.format("Return value %d when executing %s:%n%n%s%s", process.exitValue(), args, errors, sb));
 			}
 			return sb.toString();
 		} catch (IOException e) {
@@ -127,6 +133,8 @@ public class JDartSass {
 			if (deleteFile) {
 				inputFile.delete();
 			}
+			FileUtils.deleteQuietly(outputFile);
+			FileUtils.deleteQuietly(errorFile);
 		}
 	}
 }

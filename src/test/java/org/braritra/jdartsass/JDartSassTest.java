@@ -35,6 +35,7 @@ class JDartSassTest {
 		String scss = ".a { .b { color: red; } }";
 		assertEquals(".a .b{color:red}\n", sass.compile(new CompilationOptions(scss)));
 		assertEquals(".a .b {\n  color: red;\n}\n", sass.compile(new CompilationOptions(scss, Style.EXPANDED)));
+		assertEquals("a{width:5px}\n", sass.compile(new CompilationOptions("a { width: (10px / 2); }")));
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
-import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -35,8 +34,12 @@ public class Installation {
 		String fileName = StringUtils.substringAfterLast(url.getPath(), "/");
 		File archive = new File(tempDir, fileName);
 		if (!archive.exists()) {
-			try (InputStream in = url.openStream(); FileOutputStream out = new FileOutputStream(archive)) {
-				out.getChannel().transferFrom(Channels.newChannel(in), 0, Long.MAX_VALUE);
+			File download = new File(tempDir, fileName + ".part");
+			try {
+				try (InputStream in = url.openStream(); FileOutputStream out = new FileOutputStream(download)) {
+					IOUtils.copy(in, out);
+				}
+				Files.move(download.toPath(), archive.toPath());
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}

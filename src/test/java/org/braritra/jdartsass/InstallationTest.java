@@ -29,9 +29,11 @@ class InstallationTest {
 	File rootDir;
 
 	@Test
-	void downloadsOnceExtractsAndMakesExecutable() throws IOException {
+	void downloadsOnceCompleteExtractsAndMakesExecutable() throws IOException {
 		try (ReleaseServer server = new ReleaseServer()) {
 			URL url = server.distribution().getArchiveUrl();
+			server.breakOff = true;
+			assertThrows(UncheckedIOException.class, () -> Installation.downloading(url, this.tempDir, this.rootDir));
 			Installation installation = Installation.downloading(url, this.tempDir, this.rootDir);
 			assertTrue(new File(this.tempDir, server.distribution().getArchiveFileName()).isFile());
 			assertEquals(new File(this.rootDir, "dart-sass/sass"), installation.getExecutable());
@@ -39,7 +41,7 @@ class InstallationTest {
 			assertEquals("rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(installation.getExecutable().toPath())));
 			assertTrue(new File(this.rootDir, "dart-sass/src/dart").canExecute());
 			Installation.downloading(url, this.tempDir, this.rootDir);
-			assertEquals(1, server.downloads.get());
+			assertEquals(2, server.downloads.get());
 		}
 	}
 

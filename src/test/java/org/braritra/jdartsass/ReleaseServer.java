@@ -11,13 +11,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Serves, on 127.0.0.1, the Dart Sass release folder that the build lays out from the npm package (see pom.xml), in place of the release server.
+ * Serves, on 127.0.0.1, the Dart Sass release folder that the build lays out from the npm package (see pom.xml), in place of the release server;
+ * {@code breakOff} makes the next download stop midway.
  */
 final class ReleaseServer implements AutoCloseable {
 
 	private static final Path RELEASES = Paths.get(System.getProperty("jdartsass.releases"));
 
 	final AtomicInteger downloads = new AtomicInteger();
+	volatile boolean breakOff;
 	private final HttpServer server;
 
 	ReleaseServer() throws IOException {
@@ -25,6 +27,13 @@ final class ReleaseServer implements AutoCloseable {
 		this.server.createContext("/", exchange -> {
 			this.downloads.incrementAndGet();
 			Path file = RELEASES.resolve(exchange.getRequestURI().getPath().substring(1));
+			if (this.breakOff) {
+				this.breakOff = false;
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(Files.readAllBytes(file), 0, 1024);
+				exchange.getResponseBody().flush();
+				throw new IOException("download broken off midway");
+			}
 			exchange.sendResponseHeaders(200, Files.size(file));
 			try (OutputStream out = exchange.getResponseBody()) {
 				Files.copy(file, out);

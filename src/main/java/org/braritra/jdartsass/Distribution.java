@@ -113,7 +113,7 @@ public class Distribution {
 		if (!VALID_ARCHITECTURES.contains(architecture)) {
 			throw new IllegalArgumentException("Invalid architecture: " + architecture + ". Expected one of " + VALID_ARCHITECTURES);
 		}
-		this.architecture = architecture;
+		this.architecture = ARM_ARCH_JAVA.equals(architecture) ? ARM_ARCH_DART : architecture;
 	}
 
 	/**

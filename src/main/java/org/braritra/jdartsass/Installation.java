@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -36,8 +37,12 @@ public class Installation {
 		if (!archive.exists()) {
 			File download = new File(tempDir, fileName + ".part");
 			try {
-				try (InputStream in = url.openStream(); FileOutputStream out = new FileOutputStream(download)) {
-					IOUtils.copy(in, out);
+				URLConnection connection = url.openConnection();
+				try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(download)) {
+					long length = IOUtils.copy(in, out);
+					if (connection.getContentLengthLong() >= 0 && length != connection.getContentLengthLong()) {
+						throw new IOException("download of " + url + " ended after " + length + " of " + connection.getContentLengthLong() + " bytes");
+					}
 				}
 				Files.move(download.toPath(), archive.toPath());
 			} catch (IOException e) {

@@ -32,8 +32,10 @@ class InstallationTest {
 	void downloadsOnceCompleteExtractsAndMakesExecutable() throws IOException {
 		try (ReleaseServer server = new ReleaseServer()) {
 			URL url = server.distribution().getArchiveUrl();
-			server.breakOff = true;
-			assertThrows(UncheckedIOException.class, () -> Installation.downloading(url, this.tempDir, this.rootDir));
+			for (long announced : new long[] { 0, 1 << 20 }) {
+				server.breakOff = announced;
+				assertThrows(UncheckedIOException.class, () -> Installation.downloading(url, this.tempDir, this.rootDir));
+			}
 			Installation installation = Installation.downloading(url, this.tempDir, this.rootDir);
 			assertTrue(new File(this.tempDir, server.distribution().getArchiveFileName()).isFile());
 			assertEquals(new File(this.rootDir, "dart-sass/sass"), installation.getExecutable());
@@ -41,7 +43,7 @@ class InstallationTest {
 			assertEquals("rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(installation.getExecutable().toPath())));
 			assertTrue(new File(this.rootDir, "dart-sass/src/dart").canExecute());
 			Installation.downloading(url, this.tempDir, this.rootDir);
-			assertEquals(2, server.downloads.get());
+			assertEquals(3, server.downloads.get());
 		}
 	}
 

@@ -11,15 +11,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Serves, on 127.0.0.1, the Dart Sass release folder that the build lays out from the npm package (see pom.xml), in place of the release server;
- * {@code breakOff} makes the next download stop midway.
+ * Serves, on 127.0.0.1, the Dart Sass release folder that the build lays out from the npm package (see pom.xml), in place of the release server.
+ * The next download stops after 1 KiB when {@code breakOff} is set: to the length it announces, or to 0 to send it in chunks.
  */
 final class ReleaseServer implements AutoCloseable {
 
 	private static final Path RELEASES = Paths.get(System.getProperty("jdartsass.releases"));
 
 	final AtomicInteger downloads = new AtomicInteger();
-	volatile boolean breakOff;
+	volatile Long breakOff;
 	private final HttpServer server;
 
 	ReleaseServer() throws IOException {
@@ -27,9 +27,9 @@ final class ReleaseServer implements AutoCloseable {
 		this.server.createContext("/", exchange -> {
 			this.downloads.incrementAndGet();
 			Path file = RELEASES.resolve(exchange.getRequestURI().getPath().substring(1));
-			if (this.breakOff) {
-				this.breakOff = false;
-				exchange.sendResponseHeaders(200, 0);
+			if (this.breakOff != null) {
+				exchange.sendResponseHeaders(200, this.breakOff);
+				this.breakOff = null;
 				exchange.getResponseBody().write(Files.readAllBytes(file), 0, 1024);
 				exchange.getResponseBody().flush();
 				throw new IOException("download broken off midway");

@@ -90,7 +90,6 @@ public class JDartSass {
 		boolean deleteFile = (inputFile == null);
 
 		if (inputFile == null) {
-			deleteFile = true;
 			try {
 				inputFile = File.createTempFile("jdartsass", ".scss");
 				FileUtils.writeStringToFile(inputFile, options.getInputText().toString(), StandardCharsets.UTF_8);
